@@ -647,3 +647,6 @@ class VoiceJitterBuffer(
 
     private fun silence() = ShortArray(frameSamples)
 }
+
+/** One played frame: [concealed] when PLC, FEC or a pitch fill made it; [accelerated] when a fast-forward shortened the queue. */
+class JitterFrame(val pcm: ShortArray, val concealed: Boolean, val accelerated: Boolean)

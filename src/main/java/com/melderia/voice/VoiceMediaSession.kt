@@ -367,10 +367,10 @@ class VoiceMediaSession(
         if (seat.syncplayPort > 0) {
             val ws = Yv1WsTransport(
                 host = seat.host,
-                port = seat.syncplayPort,
-                useTls = seat.secure,
+                syncplayPort = seat.syncplayPort,
+                secure = seat.secure,
                 wsPath = seat.wsPath,
-                voicePeerId = seat.token,
+                tokenHex = seat.token,
                 token = token,
                 key = key,
                 scope = scope,
@@ -411,7 +411,7 @@ class VoiceMediaSession(
             tcpPort = seat.tcpPort,
             token = token,
             key = key,
-            certFingerprintHex = seat.fingerprint,
+            fingerprintHex = seat.fingerprint,
             scope = scope,
             forceTcp = seat.forceTcp,
             onAudio = onAudio,
@@ -848,9 +848,9 @@ class VoiceMediaSession(
                 val sid = s.toLong()
                 val pcm = jitter.poll(
                     sid,
-                    decodePacket = { null },
-                    decodePlc = { null },
-                    decodeFec = { null },
+                    decode = { null },
+                    plc = { null },
+                    fec = { null },
                 )
                 // A null poll also means a dead sender while deaf, so peers are forgotten here the
                 // same way as in the normal path.
@@ -867,9 +867,9 @@ class VoiceMediaSession(
             val dec = decoderFor(sid, enc)
             val frame = jitter.poll(
                 sid,
-                decodePacket = { p -> dec.decode(p) },
-                decodePlc = { dec.decodePlc() },
-                decodeFec = { nxt -> dec.decodeFec(nxt) },
+                decode = { p -> dec.decode(p) },
+                plc = { dec.decodePlc() },
+                fec = { nxt -> dec.decodeFec(nxt) },
             )
             // Null is a dead sender: forget it entirely so its decoder + mute/volume entries
             // can't accumulate across a long session.
@@ -909,6 +909,17 @@ class VoiceMediaSession(
     }
 
     private var lossFeedbackTick = 0
+
+    /**
+     * True skips the frame entirely. Only the hard-gated path drops: not raw capture, suppression
+     * on, no speech judged, and the gate has left the frame as digital silence.
+     */
+    private fun shouldDropGatedSilence(
+        rawCapture: Boolean,
+        noiseEnabled: Boolean,
+        lastSpeech: Boolean,
+        frame: ShortArray,
+    ): Boolean = !rawCapture && noiseEnabled && !lastSpeech && frame.all { it.toInt() == 0 }
 
     private fun forgetPeer(sender: Long) {
         peerMuted.remove(sender)

@@ -241,7 +241,7 @@ class Yv1Transport(
     // Any packet that opens with the key counts, including keepalives, which is what stops the TCP
     // fallback.
     receivedAny.set(true)
-    if (opened.type == 1 && opened.plain.isNotEmpty()) {
+    if (opened.type.toInt() == 1 && opened.plain.isNotEmpty()) {
       // onAudio runs on the receive loop's thread.
       onAudio(opened.sender, opened.plain, opened.sequence, opened.timestamp)
     }
