@@ -24,7 +24,7 @@ class VoiceMediaSessionTest {
     fun tearDown() = scope.cancel()
 
     @Test
-    fun standaloneMicTestMonitorsTheEncodedCapture() = runBlocking {
+    fun standaloneMicTestMonitorsTheEncodedCapture() = runBlocking<Unit> {
         val session = VoiceMediaSession(scope)
         assertTrue(session.startStandaloneMicTest())
         val out = ShortArray(960)
