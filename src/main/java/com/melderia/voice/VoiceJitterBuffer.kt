@@ -648,5 +648,8 @@ class VoiceJitterBuffer(
     private fun silence() = ShortArray(frameSamples)
 }
 
-/** One played frame: [concealed] when PLC, FEC or a pitch fill made it; [accelerated] when a fast-forward shortened the queue. */
+/**
+ * One played frame: [concealed] when PLC, FEC or a pitch fill made it, [accelerated] when a
+ * fast-forward played two packets in its tick.
+ */
 class JitterFrame(val pcm: ShortArray, val concealed: Boolean, val accelerated: Boolean)

@@ -42,8 +42,7 @@ class VoiceNoiseSuppressor {
     private var floor = INITIAL_FLOOR
     private var hangover = 0
     private var gain = 0f
-    private val pending = ShortArray(BLOCK)
-    private var pendingSize = 0
+    private val blocks = VoicePcm.FrameAccumulator(BLOCK)
 
     /** On: audio judged not speech is zeroed. Off: it is only attenuated. */
     fun setHardGate(on: Boolean) {
@@ -52,21 +51,9 @@ class VoiceNoiseSuppressor {
 
     fun process(pcm: ShortArray): ShortArray {
         if (!isEnabled) return pcm
-        val blocks = (pendingSize + pcm.size) / BLOCK
-        val out = ShortArray(blocks * BLOCK)
-        var outPos = 0
-        var inPos = 0
-        while (inPos < pcm.size) {
-            val n = minOf(BLOCK - pendingSize, pcm.size - inPos)
-            pcm.copyInto(pending, pendingSize, inPos, inPos + n)
-            pendingSize += n
-            inPos += n
-            if (pendingSize == BLOCK) {
-                processBlock(pending, out, outPos)
-                outPos += BLOCK
-                pendingSize = 0
-            }
-        }
+        val whole = blocks.push(pcm)
+        val out = ShortArray(whole.size * BLOCK)
+        for ((i, block) in whole.withIndex()) processBlock(block, out, i * BLOCK)
         return out
     }
 
@@ -91,7 +78,7 @@ class VoiceNoiseSuppressor {
 
     /** Drops the tail carried between calls; the learned floor stays. */
     fun flushPending() {
-        pendingSize = 0
+        blocks.clear()
     }
 
     /** Also forgets the floor and the gate state; [isEnabled] and the hard gate stay. */

@@ -22,7 +22,7 @@ import okio.ByteString.Companion.toByteString
 
 /**
  * Client half of the YV1 WebSocket transport. Connects `wss://host:port<path>?t=<tokenHex>`,
- * then runs the same lane protocol as [Yv1UdpTransport]: one binary frame = one sealed
+ * then runs the same lane protocol as [Yv1Transport]: one binary frame = one sealed
  * Yv1Packet. A YV1 keepalive is sent on open and then periodically, on top of the
  * WebSocket's own ping/pong.
  */

@@ -20,6 +20,18 @@ class VoiceSessionControlsTest {
         for (f in 0 until frames) session.offerCapturePcm(pcm(f))
     }
 
+    /** [talker] talks for 300 ms while [listener] plays nothing and marks nobody audible. */
+    private suspend fun assertNothingHeard(talker: VoiceMediaSession, listener: VoiceMediaSession, heard: Heard) {
+        heard.levels.clear()
+        talker.isTransmitting = true
+        for (f in 0 until 15) {
+            talker.offerCapturePcm(tone(f))
+            delay(20)
+            assertEquals(emptySet<Long>(), listener.audibleSenderIds())
+        }
+        assertEquals(emptyList<Double>(), heard.levels)
+    }
+
     @Test
     fun pullPlayoutRendersMonoOrStereoBySize() = runBlocking<Unit> {
         val talker = VoiceMediaSession(room.scope)
@@ -104,14 +116,7 @@ class VoiceSessionControlsTest {
         assertTrue(b.receiveLevel > 0f)
         b.isSelfDeaf = true
         b.resetReceiveStats()
-        heardByB.levels.clear()
-        a.isTransmitting = true
-        for (f in 0 until 15) {
-            a.offerCapturePcm(tone(f))
-            delay(20)
-            assertEquals(emptySet<Long>(), b.audibleSenderIds())
-        }
-        assertEquals(emptyList<Double>(), heardByB.levels)
+        assertNothingHeard(a, b, heardByB)
         assertEquals(0.0, b.lastRemoteRms)
         assertFalse(b.decodedAudio)
     }
@@ -135,14 +140,7 @@ class VoiceSessionControlsTest {
         room.talk(a, b, heardByB)
         assertEquals(0.375, heardByB.level() / unity, 0.05)
         b.setPeerMuted(idA, true)
-        heardByB.levels.clear()
-        a.isTransmitting = true
-        for (f in 0 until 15) {
-            a.offerCapturePcm(tone(f))
-            delay(20)
-            assertEquals(emptySet<Long>(), b.audibleSenderIds())
-        }
-        assertEquals(emptyList<Double>(), heardByB.levels)
+        assertNothingHeard(a, b, heardByB)
     }
 
     @Test
