@@ -204,7 +204,7 @@ class VoiceJitterBuffer(
                         slot.pollTick != slot.lastPushTick ->
                             (slot.pollTick - slot.lastPushTick).toDouble()
                         slot.lastWallNano > 0 ->
-                            ((nowNano - slot.lastWallNano) / 20_000_000.0).coerceIn(0.0, 10.0)
+                            ((nowNano - slot.lastWallNano) / 20_000_000.0).coerceAtLeast(0.0)
                         else -> seqDelta.toDouble() // no timing reference = no jitter
                     }
                     // Gaps of 12 frames or more are pauses rather than jitter — skip the sample.

@@ -281,14 +281,13 @@ class VoiceMediaSession(
             clearLoopback()
             loopbackLimiter.reset()
             loopbackRms.set(0.0)
-            preOpus.clear()
-            noise.flushPending()
+            // The capture thread drops its pending tail itself (see requestCaptureFlush).
+            dropTail.set(true)
             noise.setHardGate(false)
         } else if (!active && wasActive) {
             loopbackRms.set(0.0)
             clearLoopback()
-            preOpus.clear()
-            noise.flushPending()
+            dropTail.set(true)
             // The hard gate returns to the connection's setting: off for Discord capture and on
             // otherwise.
             noise.setHardGate(!discordCapture)

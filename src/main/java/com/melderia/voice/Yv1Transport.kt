@@ -196,10 +196,12 @@ class Yv1Transport(
     val pkt = Yv1Packet.seal(key, type, token, 0L, seq.getAndIncrement(), timestamp, plain) ?: return
     sendLock.withLock {
       if (closed.get()) return
+      // A write that fails (the server dropped TCP, the network is unreachable) loses this packet
+      // only; it must not end the keepalive loop, the host's scope or the capture call.
       if (useTcp.get()) {
-        withContext(Dispatchers.IO) { writeTcp(pkt) }
+        withContext(Dispatchers.IO) { runCatching { writeTcp(pkt) } }
       } else {
-        withContext(Dispatchers.IO) { writeUdp(pkt) }
+        withContext(Dispatchers.IO) { runCatching { writeUdp(pkt) } }
       }
     }
   }

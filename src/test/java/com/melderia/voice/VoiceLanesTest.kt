@@ -43,6 +43,13 @@ class VoiceLanesTest {
         assertTrue(room.join(b, room.seat(forceTcp = true, fingerprint = room.relay.fingerprint.uppercase()), 2))
         assertTrue(a.usingTcp && b.usingTcp)
         assertEquals(setOf(room.relay.members(room.token)[0]), room.talk(a, b, heardByB))
+        // Once the server drops the lane, frames are lost and the capture call throws nothing.
+        room.relay.close()
+        a.isTransmitting = true
+        for (f in 0 until 25) {
+            assertTrue(a.offerCapturePcm(tone(f)))
+            delay(20)
+        }
     }
 
     @Test
