@@ -115,6 +115,8 @@ class VoiceSessionControlsTest {
         assertEquals(idA, b.lastRemoteSender)
         assertTrue(b.receiveLevel > 0f)
         b.isSelfDeaf = true
+        // A playout tick already mixing when deaf was set still counts; this waits it out.
+        assertFalse(b.renderPlayback(ShortArray(960)))
         b.resetReceiveStats()
         assertNothingHeard(a, b, heardByB)
         assertEquals(0.0, b.lastRemoteRms)
