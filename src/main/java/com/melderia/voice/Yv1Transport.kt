@@ -163,23 +163,23 @@ class Yv1Transport(
     }
   }
 
-  suspend fun sendAudio(opus: ByteArray, frameSamples: Int = 960) {
+  suspend fun sendAudio(opus: ByteArray, frameSamples: Int = VoicePcm.frameSamples) {
     if (opus.isEmpty() || closed.get()) return
     // getAndAdd returns the old value: three 960-sample frames get timestamps 0, 960 and 1920.
     val ts = timestampSamples.getAndAdd(frameSamples)
-    send(1.toByte(), opus, ts)
+    send(Yv1Packet.TYPE_AUDIO, opus, ts)
   }
 
   internal suspend fun sendKeepalive() {
     // The one-byte payload keeps keepalives non-empty; they reuse the current timestamp without
     // advancing it.
-    send(2.toByte(), byteArrayOf(0), timestampSamples.get())
+    send(Yv1Packet.TYPE_KEEPALIVE, byteArrayOf(0), timestampSamples.get())
   }
 
   private fun sendBye() {
     val pkt = Yv1Packet.seal(
       key,
-      3.toByte(),
+      Yv1Packet.TYPE_BYE,
       token,
       0L,
       seq.getAndIncrement(),
@@ -216,7 +216,7 @@ class Yv1Transport(
     val out = tcpOut ?: return
     // Packets outside 56..1200 bytes are dropped silently; the receive loop rejects the same
     // range.
-    if (packet.size !in 56..1200) return
+    if (packet.size !in Yv1Packet.MIN_PACKET..Yv1Packet.MAX_PACKET) return
     // A 200-byte packet is preceded by the bytes 0x00 0xC8.
     out.writeShort(packet.size) // u16 big-endian length + payload
     out.write(packet)
@@ -224,7 +224,7 @@ class Yv1Transport(
   }
 
   private fun udpReceiveLoop(sock: DatagramSocket) {
-    val buf = ByteArray(1200)
+    val buf = ByteArray(Yv1Packet.MAX_PACKET)
     while (!closed.get() && !sock.isClosed) {
       try {
         val pkt = DatagramPacket(buf, buf.size)
@@ -243,7 +243,7 @@ class Yv1Transport(
     // Any packet that opens with the key counts, including keepalives, which is what stops the TCP
     // fallback.
     receivedAny.set(true)
-    if (opened.type.toInt() == 1 && opened.plain.isNotEmpty()) {
+    if (opened.type == Yv1Packet.TYPE_AUDIO && opened.plain.isNotEmpty()) {
       // onAudio runs on the receive loop's thread.
       onAudio(opened.sender, opened.plain, opened.sequence, opened.timestamp)
     }
@@ -301,7 +301,7 @@ class Yv1Transport(
       try {
         val len = input.readUnsignedShort()
         // A length outside the range ends the loop because the stream can no longer be framed.
-        if (len !in 56..1200) break
+        if (len !in Yv1Packet.MIN_PACKET..Yv1Packet.MAX_PACKET) break
         val buf = ByteArray(len)
         input.readFully(buf)
         handlePacket(buf)

@@ -180,24 +180,24 @@ internal class Yv1WsTransport(
   }
 
   /** One binary frame per packet. */
-  suspend fun sendAudio(opus: ByteArray, frameSamples: Int = 960) {
+  suspend fun sendAudio(opus: ByteArray, frameSamples: Int = VoicePcm.frameSamples) {
     if (opus.isEmpty() || closed.get()) return
     // Each frame takes the running sample count, then advances it: three 960-sample frames get
     // timestamps 0, 960 and 1920.
     val ts = timestampSamples.getAndAdd(frameSamples)
-    send(1, opus, ts)
+    send(Yv1Packet.TYPE_AUDIO, opus, ts)
   }
 
   private suspend fun sendKeepaliveNow() {
     // A keepalive reuses the current timestamp without advancing it.
-    send(2, byteArrayOf(0x00), timestampSamples.get())
+    send(Yv1Packet.TYPE_KEEPALIVE, byteArrayOf(0x00), timestampSamples.get())
   }
 
   /** Best-effort BYE sent from close(), directly on the socket without sendLock. */
   private fun sendBye() {
     // close() cannot suspend, so it cannot take the sendLock Mutex; this frame may interleave with
     // a locked send.
-    val packet = Yv1Packet.seal(key, 3, token, 0, seq.getAndIncrement(), timestampSamples.get(), ByteArray(0))
+    val packet = Yv1Packet.seal(key, Yv1Packet.TYPE_BYE, token, 0, seq.getAndIncrement(), timestampSamples.get(), ByteArray(0))
       ?: return
     socket?.send(packet.toByteString())
   }
@@ -222,7 +222,7 @@ internal class Yv1WsTransport(
     val datagram = Yv1Packet.open(key, raw) ?: return
     receivedAny.set(true)
     // Only non-empty audio packets are delivered.
-    if (datagram.type.toInt() == 1 && datagram.plain.isNotEmpty()) {
+    if (datagram.type == Yv1Packet.TYPE_AUDIO && datagram.plain.isNotEmpty()) {
       onAudio(datagram.sender, datagram.plain, datagram.sequence, datagram.timestamp)
     }
   }
