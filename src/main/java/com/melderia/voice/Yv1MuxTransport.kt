@@ -21,7 +21,7 @@ internal class Yv1MuxTransport(
   private val token: Long,
   private val key: ByteArray,
   private val scope: CoroutineScope,
-  private val onAudio: (senderToken: Long, opus: ByteArray, sequence: Int, timestamp: Int) -> Unit,
+  private val onAudio: (sender: Long, opus: ByteArray, sequence: Int, timestamp: Int) -> Unit,
 ) {
   // The sequence starts at a random value in [0, Int.MAX_VALUE).
   private val seq = AtomicInteger((Math.random() * Int.MAX_VALUE).toInt())
@@ -103,11 +103,11 @@ internal class Yv1MuxTransport(
 
   private fun handlePacket(raw: ByteArray) {
     // Packets that fail to open are dropped and do not count as received.
-    val datagram = Yv1Packet.open(key, raw) ?: return
+    val opened = Yv1Packet.open(key, raw) ?: return
     receivedAny.set(true)
     // Only non-empty audio packets are delivered.
-    if (datagram.type == Yv1Packet.TYPE_AUDIO && datagram.plain.isNotEmpty()) {
-      onAudio(datagram.sender, datagram.plain, datagram.sequence, datagram.timestamp)
+    if (opened.type == Yv1Packet.TYPE_AUDIO && opened.plain.isNotEmpty()) {
+      onAudio(opened.sender, opened.plain, opened.sequence, opened.timestamp)
     }
   }
 

@@ -35,7 +35,7 @@ internal class Yv1WsTransport(
   private val token: Long,
   private val key: ByteArray,
   private val scope: CoroutineScope,
-  private val onAudio: (senderToken: Long, opus: ByteArray, sequence: Int, timestamp: Int) -> Unit,
+  private val onAudio: (sender: Long, opus: ByteArray, sequence: Int, timestamp: Int) -> Unit,
   private val client: OkHttpClient = defaultClient,
   private val onClosed: () -> Unit = {},
 ) {
@@ -219,11 +219,11 @@ internal class Yv1WsTransport(
 
   private fun handlePacket(raw: ByteArray) {
     // Packets that fail to open are dropped and do not count as received.
-    val datagram = Yv1Packet.open(key, raw) ?: return
+    val opened = Yv1Packet.open(key, raw) ?: return
     receivedAny.set(true)
     // Only non-empty audio packets are delivered.
-    if (datagram.type == Yv1Packet.TYPE_AUDIO && datagram.plain.isNotEmpty()) {
-      onAudio(datagram.sender, datagram.plain, datagram.sequence, datagram.timestamp)
+    if (opened.type == Yv1Packet.TYPE_AUDIO && opened.plain.isNotEmpty()) {
+      onAudio(opened.sender, opened.plain, opened.sequence, opened.timestamp)
     }
   }
 
