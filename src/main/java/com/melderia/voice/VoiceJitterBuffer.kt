@@ -314,15 +314,15 @@ class VoiceJitterBuffer(
                     slot.nextSeq = next
                 }
             }
-            val decoded = slot.packets.remove(next)
-            if (decoded != null) {
+            val packet = slot.packets.remove(next)
+            if (packet != null) {
                 slot.concealRun = 0
                 slot.underrunConcealed = 0
                 slot.inLossBurst = false // real audio resumed
                 slot.playedReal = true  // later missing frames count as mid-stream underruns
                 slot.recordReceived(1)
                 slot.cleanRun++
-                val pcm1 = decode(decoded) ?: silence()
+                val pcm1 = decode(packet) ?: silence()
                 slot.lastRealRms = VoicePcm.rms(pcm1)
                 // The cursor advances before the fast-forward decision, which may move it by one
                 // more.
@@ -339,13 +339,13 @@ class VoiceJitterBuffer(
                 if (fastForward) {
                     // nextQueued was checked under the same lock, so this remove returns the
                     // packet.
-                    val next2 = slot.packets.remove(next + 1)!!
+                    val nextPacket = slot.packets.remove(next + 1)!!
                     slot.nextSeq = next + 2
                     slot.recordReceived(1)
-                    val pcm2 = decode(next2) ?: silence()
+                    val pcm2 = decode(nextPacket) ?: silence()
                     // An excess of 4 or more frames allows another skip on the very next tick; a
                     // smaller excess waits 2 ticks.
-                    slot.accelerateCooldown = if (excess >= 2 * 2) 0 else 2
+                    slot.accelerateCooldown = if (excess >= 4) 0 else 2
                     slot.acceleratedCount++
                     return@synchronized emit(slot, combineWithFifo(slot, pcm1, pcm2), concealed = false, accelerated = true)
                 }
