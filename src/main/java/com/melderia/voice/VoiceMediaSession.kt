@@ -52,7 +52,7 @@ class VoiceMediaSession(
     /**
      * 960 is used when no encoder exists, which is also the size renderMix starts with.
      */
-    val frameSamples: Int get() = codec?.frameSamples ?: 960
+    val frameSamples: Int get() = codec?.frameSamples ?: VoicePcm.frameSamples
     val activeBitrate: Int get() = codec?.effectiveBitrate ?: preferredBitrate
     /** Output channel count for [renderPlayback] / media callback PCM (1 or 2). */
     val activeChannels: Int get() = outputChannels
@@ -109,7 +109,7 @@ class VoiceMediaSession(
     private val loopbackQueue = ArrayDeque<ShortArray>()
     private var loopbackPrimed = false
     private val renderLock = Any()
-    private var renderMix = FloatArray(960)
+    private var renderMix = FloatArray(VoicePcm.frameSamples)
     private val receivedFrames = AtomicBoolean(false)
     private val sentFramesCount = AtomicInteger(0)
     private val loopbackDecodedCount = AtomicInteger(0)
@@ -248,8 +248,7 @@ class VoiceMediaSession(
         noise.setHardGate(false)
         speechThreshold = DISCORD_VAD_RMS
         outputChannels = if (isPreferredStereo) 2 else 1
-        val testCodec = OpusCodec(preferredBitrate, fec = true, dtx = false, sampleRate = DISCORD_CLOCK, channels = 1)
-        codec = testCodec
+        codec = OpusCodec(preferredBitrate, fec = true, dtx = false, sampleRate = DISCORD_CLOCK, channels = 1)
         loopbackCodec = OpusCodec(preferredBitrate, fec = true, dtx = false, sampleRate = DISCORD_CLOCK, channels = 1)
         clearLoopback()
         loopbackLimiter.reset()
@@ -627,19 +626,19 @@ class VoiceMediaSession(
             // In Discord capture the input gain was already applied before noise suppression, so
             // only the make-up gain applies here. Non-Discord capture gets the input gain per
             // frame instead.
-            val stereo = when {
+            val scaled = when {
                 // Fixed Discord make-up gain, unless the AGC stage already scaled the capture.
                 discordCapture && !agcStageActive ->
                     VoicePcm.scale(frame, VoicePcm.discordMakeupGain(false))
                 !rawCapture && inputGain != 1.0f -> applyInputGain(frame)
                 else -> frame.copyOf()
             }
-            val opus = enc.encode(stereo) ?: continue
+            val opus = enc.encode(scaled) ?: continue
             if (stillTesting) {
                 // With no loopback decoder, the encoder instance itself decodes the monitor frame.
-                val loopEnc = loopbackCodec ?: enc
+                val monitorDecoder = loopbackCodec ?: enc
                 // Decode locally so the monitor plays exactly what would be sent.
-                val decoded = loopEnc.decode(opus) ?: continue
+                val decoded = monitorDecoder.decode(opus) ?: continue
                 val mix = FloatArray(decoded.size)
                 loopbackLimiter.accumulateFloat(mix, decoded, outputGain)
                 val monitor = loopbackLimiter.limitToPcm16(mix, decoded.size)
@@ -777,8 +776,7 @@ class VoiceMediaSession(
 
     private suspend fun ingestLoop(inbox: Channel<Triple<Long, Int, ByteArray>>) {
         while (scope.isActive) {
-            val item = inbox.receiveCatching().getOrNull() ?: break
-            val (sender, sequence, frame) = item
+            val (sender, sequence, frame) = inbox.receiveCatching().getOrNull() ?: break
             jitter.push(sender, sequence, frame)
         }
     }
@@ -843,9 +841,8 @@ class VoiceMediaSession(
         // (nothing is heard; nothing to animate speaking).
         if (deaf.get()) {
             audibleSenders.set(emptySet()); lastRms.set(0.0)
-            for (s in senders) {
-                val sid = s.toLong()
-                val pcm = jitter.poll(
+            for (sid in senders) {
+                val frame = jitter.poll(
                     sid,
                     decode = { null },
                     plc = { null },
@@ -853,7 +850,7 @@ class VoiceMediaSession(
                 )
                 // A null poll also means a dead sender while deaf, so peers are forgotten here the
                 // same way as in the normal path.
-                if (pcm == null) forgetPeer(sid)
+                if (frame == null) forgetPeer(sid)
             }
             return null
         }
@@ -861,8 +858,7 @@ class VoiceMediaSession(
         val audible = LinkedHashSet<Long>()
         mix.fill(0f)
         var contributions = 0
-        for (s in senders) {
-            val sid = s.toLong()
+        for (sid in senders) {
             val dec = decoderFor(sid, enc)
             val frame = jitter.poll(
                 sid,
