@@ -66,7 +66,7 @@ object Yv1Packet {
         val type: Byte,
         val sender: Long,
         val sequence: Int,
-        @Suppress("unused") val timestamp: Int,
+        val timestamp: Int,
         val plain: ByteArray,
     )
 
