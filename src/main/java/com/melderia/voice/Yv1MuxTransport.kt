@@ -72,7 +72,7 @@ internal class Yv1MuxTransport(
   }
 
   /** One pipe message per packet. */
-  suspend fun sendAudio(opus: ByteArray, frameSamples: Int = VoicePcm.frameSamples) {
+  suspend fun sendAudio(opus: ByteArray, frameSamples: Int) {
     if (opus.isEmpty() || closed.get()) return
     // Each frame takes the running sample count, then advances it: three 960-sample frames get
     // timestamps 0, 960 and 1920.
